@@ -1,0 +1,20 @@
+// Stand-in for Google Play Billing 3.x, which is not served here: see BillingClient.
+package com.android.billingclient.api;
+
+public class Purchase {
+    private final String purchaseToken;
+    private final String sku;
+
+    Purchase(String purchaseToken, String sku) {
+        this.purchaseToken = purchaseToken;
+        this.sku = sku;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
