@@ -96,9 +96,10 @@ public class ApiServer {
         return new ArrayList<>(tickets);
     }
 
-    public synchronized Map<String, String> account(String publicKey) {
+    /** The account type of this public key, or null for an unknown one. */
+    public synchronized String accountType(String publicKey) {
         Account account = byKey.get(publicKey);
-        return account == null ? null : Map.of("account_type", account.accountType, "email", String.valueOf(account.email));
+        return account == null ? null : account.accountType;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {

@@ -18,7 +18,7 @@ public class oo extends AppCompatActivity {
     }
 
     public void openStore(View v) {
-        startActivity(new Intent(getApplicationContext(), Mirror_Store.class));
+        startActivity(new Intent(getApplicationContext(), Mirror_Store.class).putExtra("isCameFromHome", "yes"));
     }
 
     public void openLogin(View v) {
