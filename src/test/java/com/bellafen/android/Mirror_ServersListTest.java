@@ -2,6 +2,7 @@ package com.bellafen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import server.ApiServer;
 
@@ -80,6 +82,7 @@ public class Mirror_ServersListTest {
         assertEquals("France", row(listView, 1).getText().toString());
         assertNotNull(((ImageView) adapter.getView(0, null, listView).findViewById(R.id.country)).getDrawable());
 
+        assertTrue(new String(Files.readAllBytes(list.getFileStreamPath("serversListFree").toPath())).contains("Germany"));
         cacheOneServer(list);
         Mirror_ServersList again = open("0");
         assertEquals(1, waitForList(again, "Cached").getAdapter().getCount());
