@@ -137,7 +137,7 @@ public class ApiServer {
                 mail(account);
                 return "1";
             case "verifyWebUser.php":
-                if (account == null || account.code == null || !account.code.equals(q.get("code"))) return "0";
+                if (!codeMatches(account, q.get("code"))) return "0";
                 account.verified = true;
                 return "1";
             case "LoginWebUser.php":
@@ -148,7 +148,7 @@ public class ApiServer {
                 mail(account);
                 return "1";
             case "changePassword.php":
-                if (account == null || account.code == null || !account.code.equals(q.get("code"))) return "Wrong code";
+                if (!codeMatches(account, q.get("code"))) return "Wrong code";
                 account.password = q.get("password");
                 account.code = null;
                 return "1";
@@ -169,6 +169,10 @@ public class ApiServer {
             default:
                 return null;
         }
+    }
+
+    private static boolean codeMatches(Account account, String code) {
+        return account != null && account.code != null && account.code.equals(code);
     }
 
     private Account newAccount() {
