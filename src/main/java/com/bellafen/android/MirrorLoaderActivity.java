@@ -178,7 +178,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
                 in.close();
                 publishProgress(result);
             } catch (Exception e) {
-
+                return "Error";
             }
 
             return null;
@@ -241,7 +241,10 @@ public class MirrorLoaderActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-
+            if (result != null) {
+                failedConnection = true;
+                getWarningText.setText("Connection failed , Tab to retry");
+            }
         }
     }
 
@@ -316,7 +319,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
                 eventType = xpp.next();
             }
             editor.apply();
-            if(!account_type.equals("1")) {
+            if(!"1".equals(account_type)) {
                 if (mInterstitialAd.isLoaded()) {
                     Toast.makeText(this, "Ads Loaded: ",Toast.LENGTH_LONG).show();
                     if(!adShowed) {
@@ -334,6 +337,8 @@ public class MirrorLoaderActivity extends AppCompatActivity {
                 finish();
             }
         } catch (Throwable t) {
+            failedConnection = true;
+            getWarningText.setText("Connection failed , Tab to retry");
         }
     }
 
@@ -354,7 +359,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
                 in.close();
                 publishProgress(result);
             } catch (Exception e) {
-
+                return "Error";
             }
 
             return null;
@@ -399,7 +404,10 @@ public class MirrorLoaderActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-
+            if (result != null) {
+                failedConnection = true;
+                getWarningText.setText("Connection failed , Tab to retry");
+            }
         }
     }
 }

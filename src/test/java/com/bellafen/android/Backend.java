@@ -8,7 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.ApiServer;
 
@@ -45,5 +49,18 @@ class Backend {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Holds the app's AsyncTasks until runNext, so that a test can fail the backend between two requests. */
+    static List<Runnable> holdTasks() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        return tasks;
+    }
+
+    /** Runs the oldest held task, then the main looper. */
+    static void runNext(List<Runnable> tasks) {
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

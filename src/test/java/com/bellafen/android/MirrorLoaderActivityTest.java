@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +97,30 @@ public class MirrorLoaderActivityTest {
         loader.findViewById(R.id.warning).performClick();
         assertEquals("Try Again ... Please Wait!", warning(loader));
         Backend.waitFor(() -> !user().getString("public_key", "-1").equals("-1"), 30);
+    }
+
+    @Test
+    public void failedRequestOrUnreadableAnswerAsksToRetryAndEmptyAccountTypeStillGoesHome() throws Exception {
+        List<Runnable> tasks = Backend.holdTasks();
+        api = Backend.start(0);
+        api.stop();
+        MirrorLoaderActivity loader = Robolectric.buildActivity(MirrorLoaderActivity.class).setup().get();
+        Backend.runNext(tasks);
+        assertEquals("Connection failed , Tab to retry", warning(loader));
+
+        api = Backend.start(0);
+        loader.findViewById(R.id.warning).performClick();
+        assertEquals("Try Again ... Please Wait!", warning(loader));
+        Backend.runNext(tasks);
+        api.stop();
+        Backend.runNext(tasks);
+        assertEquals("Connection failed , Tab to retry", warning(loader));
+
+        loader.findViewById(R.id.warning).performClick();
+        loader.parseXml("Internal error");
+        assertEquals("Connection failed , Tab to retry", warning(loader));
+        loader.isFailedToLoadAds = true;
+        loader.parseXml("<account><public_key>k</public_key><account_type></account_type></account>");
+        assertEquals(oo.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
     }
 }
