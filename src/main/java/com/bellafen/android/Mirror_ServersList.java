@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -270,6 +271,7 @@ public class Mirror_ServersList extends AppCompatActivity  {
                 stream.close();
                 publishProgress(out,GO[1]);//hand the response text to the UI thread for parsing
             } catch (Exception e) {
+                publishProgress("Error",GO[1]);
             }
             return null;
         }
@@ -279,7 +281,7 @@ public class Mirror_ServersList extends AppCompatActivity  {
         @Override
         protected void onProgressUpdate(String... strings) {
             try {
-                parseJson(strings[0],strings[1]);
+                if (strings[1].equals(isCurrentVIP ? "vip" : "free")) parseJson(strings[0],strings[1]);
             }catch (Exception e){}
 
 
@@ -324,6 +326,7 @@ public class Mirror_ServersList extends AppCompatActivity  {
                 customAdapter.notifyDataSetChanged();
                 refreshImage.clearAnimation();
             } catch (JSONException e) {
+                Toast.makeText(getApplicationContext(), "Error : " + string.trim(), Toast.LENGTH_LONG).show();
             }
 
         }

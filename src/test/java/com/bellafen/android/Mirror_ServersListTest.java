@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import server.ApiServer;
 
@@ -124,5 +125,18 @@ public class Mirror_ServersListTest {
         assertEquals(-1, selected().getInt("serverID", 0));
         assertEquals("-1", selected().getString("serverIMG", null));
         assertEquals(oo.class.getName(), shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void vipAnswerArrivingAfterSwitchingToFreeLeavesTheFreeList() throws Exception {
+        List<Runnable> tasks = Backend.holdTasks();
+        Mirror_ServersList list = open("0");
+        Backend.runNext(tasks);
+        list.findViewById(R.id.VIPText6).performClick();
+        list.findViewById(R.id.FreeText).performClick();
+        Backend.runNext(tasks);
+        assertEquals("Germany", row(list.findViewById(R.id.ListView), 0).getText().toString());
+        tap(list, 0);
+        assertEquals(1, selected().getInt("serverID", 0));
     }
 }
