@@ -17,11 +17,12 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        showNotify(remoteMessage.getNotification().getChannelId(),remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null)
+            showNotify(remoteMessage.getNotification().getChannelId(),remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
 
     }
     public void showNotify(String notifyID,String title,String messege){
-        String channelId =notifyID;
+        String channelId = notifyID != null ? notifyID : "default";
         Intent intentaaa=new Intent(this,oo.class);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intentaaa,PendingIntent.FLAG_ONE_SHOT);
