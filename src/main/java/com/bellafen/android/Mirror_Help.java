@@ -151,7 +151,7 @@ public class Mirror_Help extends AppCompatActivity {
                 is.close();
                 publishProgress(line);
             }catch (Exception e){
-
+                publishProgress("Error");
             }
             return null;
         }
@@ -162,6 +162,11 @@ public class Mirror_Help extends AppCompatActivity {
         }
         @Override
         protected void onProgressUpdate(String... values) {
+            if (!values[0].trim().equals("1")) {
+                Toast.makeText(getApplicationContext() , "Error On Sending :" + values[0] , Toast.LENGTH_LONG).show();
+                sendBTN.setVisibility(View.VISIBLE);
+                return;
+            }
             Toast.makeText(getApplicationContext() , "Ticket Sent , we will respond on your email!" , Toast.LENGTH_LONG).show();
             Intent intent = new Intent(getApplicationContext() , oo.class);
             startActivity(intent);

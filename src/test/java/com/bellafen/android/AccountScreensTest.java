@@ -177,6 +177,12 @@ public class AccountScreensTest {
         assertTrue(api.tickets().isEmpty());
 
         type(help, R.id.emailEditBox, "me@example.com");
+        api.stop();
+        help.sendMessage(null);
+        waitForToast("Error On Sending :Error");
+        assertEquals(View.VISIBLE, help.findViewById(R.id.sendBTN).getVisibility());
+
+        api = Backend.start(0);
         help.sendMessage(null);
         assertEquals(oo.class.getName(), waitForStarted(help));
         assertEquals("Ticket Sent , we will respond on your email!", ShadowToast.getTextOfLatestToast());
