@@ -99,6 +99,7 @@ public class Mirror_Forget extends AppCompatActivity {
                 in.close();
                 publishProgress(result);
             } catch (Exception e) {
+                publishProgress("Error");
 
             }
 

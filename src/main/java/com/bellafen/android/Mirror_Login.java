@@ -147,6 +147,7 @@ public class Mirror_Login extends AppCompatActivity {
                 is.close();
                 publishProgress(line);
             }catch (Exception e){
+                publishProgress("Error");
 
             }
             return null;
@@ -268,6 +269,7 @@ public class Mirror_Login extends AppCompatActivity {
                 is.close();
                 publishProgress(line);
             }catch (Exception e){
+                publishProgress("Error");
 
             }
             return null;
@@ -317,6 +319,7 @@ public class Mirror_Login extends AppCompatActivity {
                 startActivity(intent3);
                 finish();
             }catch (Throwable t){
+                Toast.makeText(getApplicationContext(), "Error : " + data , Toast.LENGTH_LONG).show();
 
             }
         }

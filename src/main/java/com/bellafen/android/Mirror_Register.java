@@ -117,6 +117,7 @@ public class Mirror_Register extends AppCompatActivity {
 
                 publishProgress(str);
             } catch (Exception e) {
+                publishProgress("Error");
 
             }
             return null;
@@ -193,6 +194,7 @@ public class Mirror_Register extends AppCompatActivity {
                 publishProgress(str);
 
             } catch (Exception e) {
+                publishProgress("Error");
 
             }
             return null;
@@ -272,6 +274,7 @@ public class Mirror_Register extends AppCompatActivity {
                 finish();
 
             } catch (Throwable t) {
+                Toast.makeText(getApplicationContext(),"Error : "+avx,Toast.LENGTH_LONG).show();
 
             }
 
@@ -390,6 +393,7 @@ public class Mirror_Register extends AppCompatActivity {
 
                 publishProgress(str);
             } catch (Exception e) {
+                publishProgress("Error");
 
             }
             return null;
