@@ -160,6 +160,11 @@ public class MirrorLoaderActivity extends AppCompatActivity {
         return activeNetwork != null;
     }
 
+    private void connectionFailed() {
+        failedConnection = true;
+        getWarningText.setText("Connection failed , Tab to retry");
+    }
+
 
     public class AsyncCheckForUpdate extends AsyncTask<String, String, String> {
 
@@ -242,8 +247,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             if (result != null) {
-                failedConnection = true;
-                getWarningText.setText("Connection failed , Tab to retry");
+                connectionFailed();
             }
         }
     }
@@ -337,8 +341,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
                 finish();
             }
         } catch (Throwable t) {
-            failedConnection = true;
-            getWarningText.setText("Connection failed , Tab to retry");
+            connectionFailed();
         }
     }
 
@@ -405,8 +408,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             if (result != null) {
-                failedConnection = true;
-                getWarningText.setText("Connection failed , Tab to retry");
+                connectionFailed();
             }
         }
     }
