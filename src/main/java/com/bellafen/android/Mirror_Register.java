@@ -52,7 +52,7 @@ public class Mirror_Register extends AppCompatActivity {
 
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
@@ -472,7 +472,7 @@ public class Mirror_Register extends AppCompatActivity {
 
                 publishProgress(str);
             } catch (Exception e) {
-
+                publishProgress("Error");
             }
             return null;
         }
