@@ -265,7 +265,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
             stream.close();
             return result;
         } catch (Exception e) {
-            return "Error";
+            throw new RuntimeException(e);
         }
     }
 
