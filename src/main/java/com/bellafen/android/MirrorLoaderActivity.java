@@ -40,10 +40,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class MirrorLoaderActivity extends AppCompatActivity {
     String android_id;
-    TextView txtv;
+    TextView versionText;
     String version;
     long versionCode;
-    TextView getWarningText;
+    TextView warningText;
     boolean failedConnection = false;
     int numberOfTrial = 0;
     String account_type;
@@ -56,7 +56,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mirror_loader);
-        SharedPreferences app_preferences = getSharedPreferences("userdetails", 0);
+        SharedPreferences app_preferences = getSharedPreferences("userdetails", MODE_PRIVATE);
 
         String account_type = app_preferences.getString("account_type", "-1");
         this.account_type = account_type;
@@ -107,18 +107,18 @@ public class MirrorLoaderActivity extends AppCompatActivity {
                 }
             }
         });
-        txtv = (TextView) findViewById(R.id.txtVersion);
-        getWarningText = (TextView) findViewById(R.id.warning);
+        versionText = findViewById(R.id.txtVersion);
+        warningText = findViewById(R.id.warning);
 
         try {
             PackageInfo packageInfo = this.getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
             version = packageInfo.versionName;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = packageInfo.getLongVersionCode();
             } else {
                 versionCode = packageInfo.versionCode;
             }
-            txtv.setText("Version : " + version);
+            versionText.setText("Version : " + version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
             afterConnectedOnInternet();
         } else {
             Toast.makeText(getApplicationContext(), "Please Check your connection", Toast.LENGTH_LONG).show();
-            getWarningText.setText("Check Your Internet , Tab to retry");
+            warningText.setText("Check Your Internet , Tab to retry");
             failedConnection = true;
         }
 
@@ -162,7 +162,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
 
     private void connectionFailed() {
         failedConnection = true;
-        getWarningText.setText("Connection failed , Tab to retry");
+        warningText.setText("Connection failed , Tab to retry");
     }
 
 
@@ -192,13 +192,11 @@ public class MirrorLoaderActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(String... values) {
             try {
-                String inputstream = values[0];
-
                 if (values[0].trim().equals("1")) {
                     Toast.makeText(getApplicationContext(), "New Update on play store (Update Required) ", Toast.LENGTH_LONG).show();
-                    getWarningText.setText("New Update on play store (Update Required) Click Here");
+                    warningText.setText("New Update on play store (Update Required) Click Here");
                     failedConnection = true;
-                    getWarningText.setOnClickListener(new View.OnClickListener() {
+                    warningText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW)
@@ -208,11 +206,8 @@ public class MirrorLoaderActivity extends AppCompatActivity {
                     });
 
                 } else {
-                    SharedPreferences app_preferences = getSharedPreferences("userdetails", 0);
+                    SharedPreferences app_preferences = getSharedPreferences("userdetails", MODE_PRIVATE);
 
-                    String public_key = app_preferences.getString("public_key", "-1");
-                    String vpnUSER = app_preferences.getString("vpnUSER", "-1");
-                    String vpnPASS = app_preferences.getString("vpnPASS", "-1");
                     String isUserLoggedIn = app_preferences.getString("isLoggedIn", "-1");
                     String email = app_preferences.getString("email", "-1");
                     String password = app_preferences.getString("password", "-1");
@@ -272,12 +267,12 @@ public class MirrorLoaderActivity extends AppCompatActivity {
     public void clicked(View v) {
         if (checkConnection() && failedConnection) {
             failedConnection = false;
-            getWarningText.setText("Try Again ... Please Wait!");
+            warningText.setText("Try Again ... Please Wait!");
             afterConnectedOnInternet();
         } else {
             numberOfTrial++;
             Toast.makeText(getApplicationContext(), "Please Check your connection (" + numberOfTrial + ")", Toast.LENGTH_LONG).show();
-            getWarningText.setText("Check Your Internet , Tab to retry (" + numberOfTrial + ")");
+            warningText.setText("Check Your Internet , Tab to retry (" + numberOfTrial + ")");
             failedConnection = true;
         }
     }
@@ -293,7 +288,7 @@ public class MirrorLoaderActivity extends AppCompatActivity {
 
             xpp.setInput(new InputStreamReader(stream));
             int eventType = xpp.getEventType();
-            SharedPreferences app_preferences = getSharedPreferences("userdetails", 0);
+            SharedPreferences app_preferences = getSharedPreferences("userdetails", MODE_PRIVATE);
             SharedPreferences.Editor editor = app_preferences.edit();
             while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 
@@ -371,13 +366,12 @@ public class MirrorLoaderActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(String... values) {
             try {
-                String inputstream = values[0];
                 if (!values[0].trim().equals("-1")) {
-                   parseXml(inputstream);
+                   parseXml(values[0]);
                 } else {
                     //error
 
-                    SharedPreferences app_preferences = getSharedPreferences("userdetails", 0);
+                    SharedPreferences app_preferences = getSharedPreferences("userdetails", MODE_PRIVATE);
                     SharedPreferences.Editor editor = app_preferences.edit();
                     editor.putString("isLoggedIn", "-1");
                     editor.putString("email", "-1");
