@@ -53,9 +53,8 @@ public class Mirror_Register extends AppCompatActivity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }
@@ -76,8 +75,7 @@ public class Mirror_Register extends AppCompatActivity {
             String url = "http://api.service.example/apiV1.0/resendcode.php?email=" +
                     Uri.encode(email.getText().toString());
 
-            Mirror_Register.AsyncSendCodeAgain j = new Mirror_Register.AsyncSendCodeAgain();
-            j.execute(url);
+            new AsyncSendCodeAgain().execute(url);
         }else {
 
             Toast.makeText(getApplicationContext(),"Please Check your connection",Toast.LENGTH_LONG).show();
@@ -99,14 +97,14 @@ public class Mirror_Register extends AppCompatActivity {
 
         }
 
-        protected String doInBackground(String... strAvx) {
+        protected String doInBackground(String... params) {
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
             try {
                 // Create a URL for the desired page
-                URL url = new URL(strAvx[0]);
+                URL url = new URL(params[0]);
 
                 // Read all the text returned by the server
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -122,8 +120,8 @@ public class Mirror_Register extends AppCompatActivity {
             }
             return null;
         }
-        protected void onProgressUpdate(String... avx) {
-            if (avx[0].trim().equals("1")) {
+        protected void onProgressUpdate(String... values) {
+            if (values[0].trim().equals("1")) {
 
                 TextView msg = findViewById(R.id.sendCodeTitleReg);
 
@@ -132,7 +130,7 @@ public class Mirror_Register extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(),"Code Sent , Please Check Your Email",Toast.LENGTH_LONG).show();
 
             } else {
-                Toast.makeText(getApplicationContext(),"Error On Sending :"+avx[0],Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"Error On Sending :"+values[0],Toast.LENGTH_LONG).show();
             }
         }
         protected void onPostExecute(String s) {
@@ -156,8 +154,7 @@ public class Mirror_Register extends AppCompatActivity {
                     Uri.encode(email.getText().toString())
                     + "&password="+Uri.encode(password.getText().toString()) ;
 
-            Mirror_Register.MyAsyncTaskgetNews j = new Mirror_Register.MyAsyncTaskgetNews();
-            j.execute(url);
+            new MyAsyncTaskgetNews().execute(url);
         }else {
 
             Toast.makeText(getApplicationContext(),"Please Check your connection",Toast.LENGTH_LONG).show();
@@ -200,7 +197,7 @@ public class Mirror_Register extends AppCompatActivity {
             return null;
         }
 
-        public void parseXml(String avx){
+        public void parseXml(String data){
 
             try {
                 // get a parser
@@ -213,7 +210,7 @@ public class Mirror_Register extends AppCompatActivity {
                 XmlPullParser xpp = factory.newPullParser();
 
                 // read the response text as a stream
-                InputStream stream = new ByteArrayInputStream(avx.getBytes("UTF-8"));
+                InputStream stream = new ByteArrayInputStream(data.getBytes("UTF-8"));
 
                 // assign input stream to our parser
                 xpp.setInput(new InputStreamReader(stream));
@@ -221,7 +218,7 @@ public class Mirror_Register extends AppCompatActivity {
                 int eventType = xpp.getEventType();
 
                 SharedPreferences pref = getSharedPreferences("userdetails",Context.MODE_PRIVATE);
-                SharedPreferences.Editor editorS = pref.edit();
+                SharedPreferences.Editor editor = pref.edit();
 
                 while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 
@@ -231,22 +228,22 @@ public class Mirror_Register extends AppCompatActivity {
                             if ((xpp.getName().contains("public_key"))) {
 
                                 xpp.next();
-                                editorS.putString("public_key", xpp.getText());
+                                editor.putString("public_key", xpp.getText());
 
                             } else   if ((xpp.getName().contains("account_type"))) {
 
                                 xpp.next();
-                                editorS.putString("account_type", xpp.getText());
+                                editor.putString("account_type", xpp.getText());
 
                             }else   if ((xpp.getName().contains("vpnUSER"))) {
 
                                 xpp.next();
-                                editorS.putString("vpnUSER", xpp.getText());
+                                editor.putString("vpnUSER", xpp.getText());
 
                             }else   if ((xpp.getName().contains("vpnPASS"))) {
 
                                 xpp.next();
-                                editorS.putString("vpnPASS", xpp.getText());
+                                editor.putString("vpnPASS", xpp.getText());
 
                             }
 
@@ -258,11 +255,11 @@ public class Mirror_Register extends AppCompatActivity {
                 }
 
 
-                editorS.putString("email",email.getText().toString());
-                editorS.putString("password",password.getText().toString());
-                editorS.putString("isLoggedIn","1");
+                editor.putString("email",email.getText().toString());
+                editor.putString("password",password.getText().toString());
+                editor.putString("isLoggedIn","1");
 
-                editorS.apply();
+                editor.apply();
 
 
                 Toast.makeText(getApplicationContext(),"LoggedIn",Toast.LENGTH_SHORT).show();
@@ -274,22 +271,21 @@ public class Mirror_Register extends AppCompatActivity {
                 finish();
 
             } catch (Throwable t) {
-                Toast.makeText(getApplicationContext(),"Error : "+avx,Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"Error : "+data,Toast.LENGTH_LONG).show();
 
             }
 
         }
 
         @Override
-        protected void onProgressUpdate(String... avx) {
+        protected void onProgressUpdate(String... values) {
             try {
 
-                String ss = avx[0];
-                if (avx[0].trim().equals("-1") || avx[0].trim().equals("2")) {
+                if (values[0].trim().equals("-1") || values[0].trim().equals("2")) {
 
 
 
-                    if (avx[0].trim().equals("2")) {
+                    if (values[0].trim().equals("2")) {
 
                         TextView title = findViewById(R.id.loginTitle);
                         LinearLayout verifyLayout = findViewById(R.id.verifyLayOut);
@@ -305,7 +301,7 @@ public class Mirror_Register extends AppCompatActivity {
                 } else {
 
 
-                    parseXml(ss);
+                    parseXml(values[0]);
 
                 }
             }catch (Exception e){
@@ -330,14 +326,13 @@ public class Mirror_Register extends AppCompatActivity {
 
                     if (password.getText().toString().equals(repassword.getText().toString())) {
                         String url = "http://api.service.example/apiV1.0//createWebUser.php?user_key=" +
-                                Uri.encode(public_key) + "&"
-                                + "email" + "=" +
-                                Uri.encode(email.getText().toString()) + "&"
-                                + "password" + "=" +
+                                Uri.encode(public_key)
+                                + "&email=" +
+                                Uri.encode(email.getText().toString())
+                                + "&password=" +
                                 Uri.encode(password.getText().toString());
 
-                        Mirror_Register.AsyncRegister j = new Mirror_Register.AsyncRegister();
-                        j.execute(url);
+                        new AsyncRegister().execute(url);
 
                     } else {
 
@@ -375,14 +370,14 @@ public class Mirror_Register extends AppCompatActivity {
 
         }
 
-        protected String doInBackground(String... strAvx) {
+        protected String doInBackground(String... params) {
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
             try {
                 // Create a URL for the desired page
-                URL url = new URL(strAvx[0]);
+                URL url = new URL(params[0]);
 
                 // Read all the text returned by the server
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -398,12 +393,12 @@ public class Mirror_Register extends AppCompatActivity {
             }
             return null;
         }
-        protected void onProgressUpdate(String... avx) {
-            if (avx[0].trim().equals("2")) {
+        protected void onProgressUpdate(String... values) {
+            if (values[0].trim().equals("2")) {
 
                 Toast.makeText(getApplicationContext(),"This email is already registered",Toast.LENGTH_LONG).show();
 
-            } else if (avx[0].trim().equals("1")) {
+            } else if (values[0].trim().equals("1")) {
                 TextView title = findViewById(R.id.registerTitleReg);
                 LinearLayout verifyLayout = findViewById(R.id.verifyLayOutReg);
                 LinearLayout loginLayOut = findViewById(R.id.loginLayOutReg);
@@ -413,7 +408,7 @@ public class Mirror_Register extends AppCompatActivity {
                 verifyLayout.setVisibility(View.VISIBLE);
 
             } else {
-                Toast.makeText(getApplicationContext(),"Error On Sending :"+avx[0],Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"Error On Sending :"+values[0],Toast.LENGTH_LONG).show();
             }
         }
         protected void onPostExecute(String s) {
@@ -429,11 +424,10 @@ public class Mirror_Register extends AppCompatActivity {
         if (checkConnection()) {
             String url = "http://api.service.example/apiV1.0/verifyWebUser.php?email=" +
                     Uri.encode(email.getText().toString()) +
-                    "&" + "code" + "=" +
+                    "&code=" +
                     Uri.encode(verify.getText().toString());
 
-            Mirror_Register.AsyncCodeVerify j = new Mirror_Register.AsyncCodeVerify();
-            j.execute(url);
+            new AsyncCodeVerify().execute(url);
         }else {
 
             Toast.makeText(getApplicationContext(),"Please Check your connection",Toast.LENGTH_LONG).show();
@@ -454,14 +448,14 @@ public class Mirror_Register extends AppCompatActivity {
 
         }
 
-        protected String doInBackground(String... strAvx) {
+        protected String doInBackground(String... params) {
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
             try {
                 // Create a URL for the desired page
-                URL url = new URL(strAvx[0]);
+                URL url = new URL(params[0]);
 
                 // Read all the text returned by the server
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -476,8 +470,8 @@ public class Mirror_Register extends AppCompatActivity {
             }
             return null;
         }
-        protected void onProgressUpdate(String... avx) {
-            if (avx[0].trim().equals("1")) {
+        protected void onProgressUpdate(String... values) {
+            if (values[0].trim().equals("1")) {
 
 
                 login(null);
@@ -485,7 +479,7 @@ public class Mirror_Register extends AppCompatActivity {
 
 
             } else {
-                Toast.makeText(getApplicationContext(),"Wrong Code : "+avx[0],Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"Wrong Code : "+values[0],Toast.LENGTH_LONG).show();
             }
         }
         protected void onPostExecute(String s) {
