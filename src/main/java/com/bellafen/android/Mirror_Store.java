@@ -35,19 +35,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Mirror_Store  extends  AppCompatActivity implements PurchasesUpdatedListener {
-    TextView btn,btnMounth;
+    TextView btnYearly,btnMounth;
     private boolean cameFromHome=true;
 
     LinearLayout BtnLOYearly,BtnLOMounth,BtnLOClose;
     String key;
-    SkuDetails skuDetailsa,skuDetailsMounth;
+    SkuDetails skuDetailsYearly,skuDetailsMounth;
     private BillingClient billingClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mirror__store);
-        btn=findViewById(R.id.btnBUY);
+        btnYearly=findViewById(R.id.btnBUY);
         btnMounth=findViewById(R.id.BtnMounth);
         BtnLOYearly=findViewById(R.id.linearLayout3);
         BtnLOMounth=findViewById(R.id.linearLayout);
@@ -96,17 +96,15 @@ public class Mirror_Store  extends  AppCompatActivity implements PurchasesUpdate
                                                 String sku = skuDetails.getSku();
                                                  if ("year".equals(sku)) {
                                                 String price = skuDetails.getPrice();
-                                                String priceCurrencyCode = skuDetails.getPriceCurrencyCode();
-                                                btn.setText(String.format(price+" "+"/12 Mounths"));
+                                                btnYearly.setText(String.format(price+" /12 Mounths"));
 
-                                                     skuDetailsa =skuDetails;
+                                                     skuDetailsYearly =skuDetails;
 
                                                      BtnLOYearly.setVisibility(View.VISIBLE);
                                             }
                                                 else if("month".equals(sku)) {
                                                     String price = skuDetails.getPrice();
-                                                    String priceCurrencyCode = skuDetails.getPriceCurrencyCode();
-                                                    btnMounth.setText(String.format(price+" "+"/1 Mounth"));
+                                                    btnMounth.setText(String.format(price+" /1 Mounth"));
 
                                                     skuDetailsMounth =skuDetails;
 
@@ -145,8 +143,8 @@ public class Mirror_Store  extends  AppCompatActivity implements PurchasesUpdate
 
 
         try {
-            String vlaue = getIntent().getStringExtra("isCameFromHome");
-            if(vlaue.equals("no")){cameFromHome=false;}
+            String value = getIntent().getStringExtra("isCameFromHome");
+            if(value.equals("no")){cameFromHome=false;}
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_LONG).show();
         }
@@ -157,7 +155,7 @@ public class Mirror_Store  extends  AppCompatActivity implements PurchasesUpdate
 
 
     public void Buy(View view){
-        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsa).build();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsYearly).build();
         billingClient.launchBillingFlow(this, billingFlowParams);
     }
     @Override
@@ -188,7 +186,7 @@ public class Mirror_Store  extends  AppCompatActivity implements PurchasesUpdate
             BtnLOMounth.setVisibility(View.GONE);
             BtnLOYearly.setVisibility(View.GONE);
             BtnLOClose.setVisibility(View.GONE);
-            String link="http://api.service.example/apiV1.0/setPayment.php?"+"user_key="+key+"&"+"token="+list.get(0).getPurchaseToken()+"&"+"packName="+list.get(0).getSku();
+            String link="http://api.service.example/apiV1.0/setPayment.php?user_key="+key+"&token="+list.get(0).getPurchaseToken()+"&packName="+list.get(0).getSku();
 
             new Mirror_Store.MyAsyncTaskgetNews().execute(link);
 
@@ -199,11 +197,7 @@ public class Mirror_Store  extends  AppCompatActivity implements PurchasesUpdate
     private boolean checkConnection(){
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean
-                isConnected = connectivityManager.getActiveNetworkInfo() != null;
-
-
-        return (isConnected);
+        return connectivityManager.getActiveNetworkInfo() != null;
     }
 
     public void BuyMounth(View v){
@@ -224,13 +218,13 @@ public class Mirror_Store  extends  AppCompatActivity implements PurchasesUpdate
         protected void onPreExecute() {
         }
         @Override
-        protected String doInBackground(String... GO) {
+        protected String doInBackground(String... params) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             HttpURLConnection connection;
             URL url = null;
             try {
-                url = new URL(GO[0]);
+                url = new URL(params[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 InputStream stream = new BufferedInputStream(connection.getInputStream());
                 String out=Stream2String(stream);
