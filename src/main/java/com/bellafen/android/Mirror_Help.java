@@ -45,12 +45,12 @@ public class Mirror_Help extends AppCompatActivity {
         email = userPrefs.getString("email", "-1");
         key = userPrefs.getString("public_key", "-1");
 
-        emailBox = (EditText) findViewById(R.id.emailEditBox);
-        descBox = (EditText) findViewById(R.id.descEditBox);
-        sendBTN = (Button) findViewById(R.id.sendBTN);
+        emailBox = findViewById(R.id.emailEditBox);
+        descBox = findViewById(R.id.descEditBox);
+        sendBTN = findViewById(R.id.sendBTN);
 
-        emailTitle = (TextView) findViewById(R.id.emailTitle);
-        descTitle = (TextView) findViewById(R.id.descTitle);
+        emailTitle = findViewById(R.id.emailTitle);
+        descTitle = findViewById(R.id.descTitle);
 
 
         if(!isLoggedIn.equals("-1")){
@@ -108,8 +108,8 @@ public class Mirror_Help extends AppCompatActivity {
             }
         }else{
             Toast.makeText(getApplicationContext(), "Please Check your connection" , Toast.LENGTH_LONG).show();
-            Intent intent1 = new Intent(getApplicationContext(), MirrorLoaderActivity.class);
-            startActivity(intent1);
+            Intent intent = new Intent(getApplicationContext(), MirrorLoaderActivity.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -147,9 +147,9 @@ public class Mirror_Help extends AppCompatActivity {
                 URL url = new URL(urls[0]);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream is = new BufferedInputStream(con.getInputStream());
-                String line = Stream2String(is);
+                String result = Stream2String(is);
                 is.close();
-                publishProgress(line);
+                publishProgress(result);
             }catch (Exception e){
                 publishProgress("Error");
             }

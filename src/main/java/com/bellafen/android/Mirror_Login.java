@@ -40,9 +40,9 @@ public class Mirror_Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mirror__login);
 
-        email = ((EditText) findViewById(R.id.emailEditBox));
-        password = ((EditText) findViewById(R.id.passwordEditBox));
-        verify = ((EditText) findViewById(R.id.verifyEditBox));
+        email = findViewById(R.id.emailEditBox);
+        password = findViewById(R.id.passwordEditBox);
+        verify = findViewById(R.id.verifyEditBox);
     }
 
     public void openRegisterUI(View v){
@@ -143,9 +143,9 @@ public class Mirror_Login extends AppCompatActivity {
                 URL url = new URL(urls[0]);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream is = new BufferedInputStream(con.getInputStream());
-                String line = Stream2String(is);
+                String result = Stream2String(is);
                 is.close();
-                publishProgress(line);
+                publishProgress(result);
             }catch (Exception e){
                 publishProgress("Error");
 
@@ -160,7 +160,7 @@ public class Mirror_Login extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(String... values) {
             if(values[0].trim().equals("1")){
-                TextView sendCodeTitle = (TextView) findViewById(R.id.sendCodeTitle);
+                TextView sendCodeTitle = findViewById(R.id.sendCodeTitle);
                 sendCodeTitle.setText("Code sent , Please Check Your Email!");
                 sendCodeTitle.setEnabled(false);
                 Toast.makeText(getApplicationContext(), "Code Sent , Please Check Your Email" , Toast.LENGTH_LONG).show();
@@ -227,9 +227,9 @@ public class Mirror_Login extends AppCompatActivity {
                 URL url = new URL(urls[0]);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream is = new BufferedInputStream(con.getInputStream());
-                String line = Stream2String(is);
+                String result = Stream2String(is);
                 is.close();
-                publishProgress(line);
+                publishProgress(result);
             }catch (Exception e){
 
             }
@@ -265,9 +265,9 @@ public class Mirror_Login extends AppCompatActivity {
                 URL url = new URL(urls[0]);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream is = new BufferedInputStream(con.getInputStream());
-                String line = Stream2String(is);
+                String result = Stream2String(is);
                 is.close();
-                publishProgress(line);
+                publishProgress(result);
             }catch (Exception e){
                 publishProgress("Error");
 
@@ -315,8 +315,8 @@ public class Mirror_Login extends AppCompatActivity {
                 userpref_editor.putString("isLoggedIn" , "1");
                 userpref_editor.apply();
                 Toast.makeText(getApplicationContext(), "LoggedIn" , Toast.LENGTH_SHORT).show();
-                Intent intent3 = new Intent(getApplicationContext() , oo.class);
-                startActivity(intent3);
+                Intent intent = new Intent(getApplicationContext() , oo.class);
+                startActivity(intent);
                 finish();
             }catch (Throwable t){
                 Toast.makeText(getApplicationContext(), "Error : " + data , Toast.LENGTH_LONG).show();
@@ -326,13 +326,12 @@ public class Mirror_Login extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(String... values) {
             try{
-                String mxml = values[0];
                 if(values[0].trim().equals("-1") || values[0].trim().equals("2")){
 
                     if(values[0].trim().equals("2")){
-                        TextView loginTitle = (TextView) findViewById(R.id.loginTitle);
-                        LinearLayout verifyLayOut = (LinearLayout) findViewById(R.id.verifyLayOut);
-                        LinearLayout loginLayOut = (LinearLayout) findViewById(R.id.loginLayOut);
+                        TextView loginTitle = findViewById(R.id.loginTitle);
+                        LinearLayout verifyLayOut = findViewById(R.id.verifyLayOut);
+                        LinearLayout loginLayOut = findViewById(R.id.loginLayOut);
                         loginLayOut.setVisibility(View.GONE);
                         loginTitle.setText("Verify Account");
                         verifyLayOut.setVisibility(View.VISIBLE);
@@ -341,7 +340,7 @@ public class Mirror_Login extends AppCompatActivity {
                     }
 
                 }else{
-                    parseXml(mxml);
+                    parseXml(values[0]);
                 }
             }catch (Exception e){
 
