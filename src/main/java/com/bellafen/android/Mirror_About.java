@@ -16,7 +16,7 @@ public class Mirror_About extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mirror__about);
-        versionText = (TextView)findViewById(R.id.versionText);
+        versionText = findViewById(R.id.versionText);
 
         try {
             PackageInfo packageInfo = this.getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -31,15 +31,15 @@ public class Mirror_Forget extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mirror__forget);
-        email = (EditText)findViewById(R.id.emailEditBoxForget);
-        password = (EditText)findViewById(R.id.newPasswordEditBoxForget);
-        repassword = (EditText)findViewById(R.id.renewPasswordEditBoxForget);
-        code = (EditText) findViewById(R.id.codeEditBoxForget);
+        email = findViewById(R.id.emailEditBoxForget);
+        password = findViewById(R.id.newPasswordEditBoxForget);
+        repassword = findViewById(R.id.renewPasswordEditBoxForget);
+        code = findViewById(R.id.codeEditBoxForget);
 
-        STEPTWO = (LinearLayout)findViewById(R.id.LOSTEPTWOForget);
-        sendRecoveryBTNForget = (Button)findViewById(R.id.sendRecoveryBTNForget);
+        STEPTWO = findViewById(R.id.LOSTEPTWOForget);
+        sendRecoveryBTNForget = findViewById(R.id.sendRecoveryBTNForget);
 
-        checkCodeBTNForget = (Button)findViewById(R.id.checkCodeBTNForget);
+        checkCodeBTNForget = findViewById(R.id.checkCodeBTNForget);
     }
 
     public static boolean isEmailValid(String email) {
