@@ -68,7 +68,7 @@ public class Mirror_ServersList extends AppCompatActivity  {
         freeText=findViewById(R.id.FreeText);
         vipText=findViewById(R.id.VIPText6);
         refreshImage=findViewById(R.id.rfrshbtn);
-        listView= (ListView) findViewById(R.id.ListView);
+        listView= findViewById(R.id.ListView);
         SharedPreferences userdetails = Mirror_ServersList.this.getSharedPreferences("userdetails", MODE_PRIVATE);
         accountType=userdetails.getString("account_type","-1");
          mInterstitialAd = new InterstitialAd(this);
@@ -198,7 +198,7 @@ public class Mirror_ServersList extends AppCompatActivity  {
                 fis= openFileInput("serversListFree");
             else {
                 fis = openFileInput("serversListVip");
-            }String Stream;
+            }String json;
 
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
@@ -206,10 +206,10 @@ public class Mirror_ServersList extends AppCompatActivity  {
             String out = "";
             while ((out = bufferedReader.readLine()) != null) {
                 sb.append(out + "\n");
-            }Stream = sb.toString();
+            }json = sb.toString();
             isr.close();
 
-            try {   JSONArray jsonArray = new JSONArray(Stream);
+            try {   JSONArray jsonArray = new JSONArray(json);
 
                 IMAGES = new String[jsonArray.length()];
                 names=new String[jsonArray.length()];id=new int[jsonArray.length()];
@@ -246,8 +246,8 @@ public class Mirror_ServersList extends AppCompatActivity  {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             view=getLayoutInflater().inflate(R.layout.customlayout,null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.country);
-            TextView textView=(TextView) view.findViewById(R.id.name);
+            ImageView imageView = view.findViewById(R.id.country);
+            TextView textView=view.findViewById(R.id.name);
             imageView.setImageResource(getResourceId(IMAGES[i],"drawable",getPackageName()));
             textView.setText(names[i]);
             return view;
@@ -258,20 +258,20 @@ public class Mirror_ServersList extends AppCompatActivity  {
         protected void onPreExecute() {
         }
         @Override
-        protected String doInBackground(String... GO) {
+        protected String doInBackground(String... params) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             HttpURLConnection connection;
             URL url = null;
             try {
-                url = new URL(GO[0]);
+                url = new URL(params[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 InputStream stream = new BufferedInputStream(connection.getInputStream());
                 String out=Stream2String(stream);
                 stream.close();
-                publishProgress(out,GO[1]);//hand the response text to the UI thread for parsing
+                publishProgress(out,params[1]);//hand the response text to the UI thread for parsing
             } catch (Exception e) {
-                publishProgress("Error",GO[1]);
+                publishProgress("Error",params[1]);
             }
             return null;
         }
@@ -313,12 +313,12 @@ public class Mirror_ServersList extends AppCompatActivity  {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     IMAGES[i]=jsonObject.getString("img");names[i]=jsonObject.getString("country");id[i]=jsonObject.getInt("id");
                 }
-                String Gf;
-                if(freeOrVip=="free") Gf="serversListFree";
-                else Gf="serversListVip";
+                String fileName;
+                if(freeOrVip=="free") fileName="serversListFree";
+                else fileName="serversListVip";
                 FileOutputStream fos = null;
                 try {
-                    fos = openFileOutput(Gf, MODE_PRIVATE);fos.write(string.getBytes());
+                    fos = openFileOutput(fileName, MODE_PRIVATE);fos.write(string.getBytes());
                     fos.close();
                     } catch (Exception e) {  }
                 customAdapter = new CuatomAdapter();
