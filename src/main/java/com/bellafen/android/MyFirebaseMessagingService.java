@@ -21,15 +21,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             showNotify(remoteMessage.getNotification().getChannelId(),remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
 
     }
-    public void showNotify(String notifyID,String title,String messege){
+    public void showNotify(String notifyID,String title,String message){
         String channelId = notifyID != null ? notifyID : "default";
-        Intent intentaaa=new Intent(this,oo.class);
+        Intent intent=new Intent(this,oo.class);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intentaaa,PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_stat_vpn)  // notification icon
                 .setContentTitle(title)
-                .setContentText(messege) // message for notification
+                .setContentText(message) // message for notification
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true) // clear notification after click
                 .setSound(soundUri)
